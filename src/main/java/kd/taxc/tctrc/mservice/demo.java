@@ -1,0 +1,7 @@
+package kd.taxc.tctrc.mservice;
+
+/**
+ * Declares no fields or methods.
+ */
+public class demo {
+}
