@@ -1,6 +1,6 @@
 package kd.taxc.tctrc.mservice.risk;
 
-import static kd.taxc.tctrc.EntityFixtures.save;
+import static kd.taxc.tctrc.mservice.example.RiskServiceExample.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
