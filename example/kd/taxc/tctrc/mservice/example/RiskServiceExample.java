@@ -13,7 +13,9 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 import kd.taxc.tctrc.common.util.DateUtils;
@@ -53,12 +55,14 @@ public class RiskServiceExample {
         declaration.put("taxTypeId", 11L);
         new RiskCalculateServiceImpl().calculateRiskAsync(declaration);
         RiskServiceImpl riskService = new RiskServiceImpl();
-        Map<String, Object> metrics = null;
-        for (int i = 0; i < 100 && (metrics == null || ((List<?>) metrics.get("data")).size() < 2); i++) {
+        List<String> savedResults = new ArrayList<>();
+        for (int i = 0; i < 100 && savedResults.size() < 2; i++) {
             Thread.sleep(50);
-            metrics = riskService.getRiskMetricsResult("ZZS", "2024-01-01", "2024-01-31", 1L, "1", 11L);
+            savedResults = QueryServiceHelper.query("tctrc_risk_result", "risk.name,result", new QFilter[]{new QFilter("runorg", "=", 1L)})
+                    .stream().map(p -> p.getString("risk.name") + ": " + p.getString("result")).collect(Collectors.toList());
         }
-        print("calculateRiskAsync, then getRiskMetricsResult", metrics);
+        print("calculateRiskAsync", savedResults);
+        print("getRiskMetricsResult", riskService.getRiskMetricsResult("ZZS", "2024-01-01", "2024-01-31", 1L, "1", 11L));
         print("getRiskControlResult", riskService.getRiskControlResult("ZZS", "2024-01-01", "2024-01-31", 1L, "1", 11L, "submit"));
         Map<String, Object> otherOrg = new HashMap<>(declaration);
         otherOrg.put("orgId", 2L);
