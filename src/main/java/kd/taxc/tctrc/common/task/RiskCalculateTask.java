@@ -35,6 +35,7 @@ public class RiskCalculateTask implements Runnable {
         Long taxTypeId = (Long) params.get("taxTypeId");
         Date startDate = DateUtils.stringToDate(params.get("skssqq").toString());
         Date endDate = DateUtils.stringToDate(params.get("skssqz").toString());
+        String templateTypeId = TemplateTypeBusiness.queryTemplateTypeIdByNumber(params.get("templateTypeNumber").toString());
         // 要素结果：要素ID => 值
         Map<String, String> elementValueMap = ElementResultBusiness.queryDataCompareRiskElementResult(new QFilter[]{
                 new QFilter("usetype", "=", "0").and("org", "=", orgId).and("startdata", "=", startDate).and("enddata", "=", endDate)},
@@ -62,7 +63,7 @@ public class RiskCalculateTask implements Runnable {
             riskResult.set("runorg", orgId);
             riskResult.set("startdate", startDate);
             riskResult.set("enddate", endDate);
-            riskResult.set("templatetype", TemplateTypeBusiness.queryTemplateTypeIdByNumber(params.get("templateTypeNumber").toString()));
+            riskResult.set("templatetype", templateTypeId);
             riskResult.set("draftpurpose", params.get("draftPurpose"));
             riskResult.set("taxtype", taxTypeId);
             if (RiskTypeEnum.VERIFY.getKey().equals(risk.getString("risktype"))) {
