@@ -253,8 +253,8 @@ public class RiskServiceImpl implements RiskService {
         for (Map.Entry <Long, DynamicObject> verifyRiskEntry : verifyRiskMap.entrySet()) {
             QFilter filter1 = new QFilter("org", "=", verifyRiskEntry.getValue().get("runorg.id")).and("startdata", "=", DateUtils.getFirstDateOfDay(verifyRiskEntry.getValue().getDate("startdate")))
                     .and("enddata", "=", DateUtils.getFirstDateOfDay(verifyRiskEntry.getValue().getDate("enddate")));
-            // Every VERIFY result needs records here. A missing entry leaves filterElements null.
-            List <FilterElement> filterElements = resultIdElementMap.get(verifyRiskEntry.getKey());
+            // A VERIFY result without records gets an empty list, so its condition matches no element row.
+            List <FilterElement> filterElements = resultIdElementMap.getOrDefault(verifyRiskEntry.getKey(), new ArrayList<>(0));
             // Element ids must be numeric strings for Long.parseLong.
             List <Long> elementIds = filterElements.stream().map(p -> Long.parseLong(p.getElement().getId())).collect(Collectors.toList());
             filter1 = filter1.and("elementdef", "in", elementIds);

@@ -163,6 +163,7 @@ public class TctrcRiskConvertToElementUpgradeService extends AbstractUpgradeForm
                         id, row.getString("flocaleid"),
                         row.getString("fname") + serialNumber});
             }
+            numericMetricsLanguageFilterDataSet.close();
             updateRiskNumericMetricsParams.add(new Object[]{id, numericMetricsRow.getLong("fid")});
         }
         numericMetricsDataSet.close();
@@ -219,6 +220,7 @@ public class TctrcRiskConvertToElementUpgradeService extends AbstractUpgradeForm
             Integer previousCycle = elementCodeCalculationCycleMap.put(elementRow.getString("fnumber"),
                     elementRow.getInteger("ftimedeviationtype"));
         });
+        elementDataSet.close();
         //指标的计算优先取要素计算周期的最小值
         Map<Long, String> result = new HashMap<>(dependencyElementCodeMap.size());
         //遍历指标计算公式配置要素集合，赋值给计算周期
@@ -231,8 +233,9 @@ public class TctrcRiskConvertToElementUpgradeService extends AbstractUpgradeForm
             Integer calculationCycle = elementCodeCalculationCycleMap.get(dependencyElementCodeEntry.getValue().get(0));
             //遍历要素集合，如果要素的计算周期小于已存在的要素，赋值给calculationCycle
             for (int i=1;i<dependencyElementCodeEntry.getValue().size();i++) {
-                if(elementCodeCalculationCycleMap.get(dependencyElementCodeEntry.getValue().get(i))< calculationCycle){
-                    calculationCycle=elementCodeCalculationCycleMap.get(dependencyElementCodeEntry.getValue().get(i));
+                Integer elementCalculationCycle = elementCodeCalculationCycleMap.get(dependencyElementCodeEntry.getValue().get(i));
+                if(elementCalculationCycle != null && (calculationCycle == null || elementCalculationCycle < calculationCycle)){
+                    calculationCycle=elementCalculationCycle;
                 }
             }
 

@@ -132,6 +132,7 @@ public class TctrcRiskResulHandleOptionUpgradeService extends AbstractUpgradeFor
             for (Row suggestionRow : handleEntitySuggestionDataSet) {
                 suggestionJoiner.add(isNormalOrRisk ? index++ + "." + suggestionRow.getString("fsuggestion") : suggestionRow.getString("fsuggestion"));
             }
+            handleEntitySuggestionDataSet.close();
             updateHandleEntityParams.add(new Object[]{suggestionJoiner.toString(), handleEntityId});
         }
         handleSuggestionDataSet.close();

@@ -33,6 +33,9 @@ class RiskServiceImplTest {
                     "templatetype", 9001L, "draftpurpose", "1", "taxtype", 51L);
             save("tctrc_result_records", "resultid", result.getLong("id"), "json_tag", "[{\"element\":{\"id\":\"9201\"}},{\"element\":{\"id\":\"9202\"}}]");
         }
+        // A VERIFY result of another period without result records.
+        save("tctrc_risk_result", "risk", verifyRisk, "riskdesc", "tip", "result", "1,2", "runorg", 901L, "startdate", DateUtils.stringToDate("2024-03-01"),
+                "enddate", DateUtils.stringToDate("2024-03-31"), "templatetype", 9001L, "draftpurpose", "1", "taxtype", 51L);
         for (long elementId = 9201L; elementId <= 9203L; elementId++) {
             save("tctrc_element_result", "usetype", "0", "element", "E" + elementId, "elementdef", elementId, "name", "收入", "value", "100",
                     "isemptyfield", "0", "isdenominatorzero", "0", "org", 901L,
@@ -66,6 +69,8 @@ class RiskServiceImplTest {
 
         List<Map<String, String>> unknown = data(SERVICE.getRiskMetricsResult("SB01", "2024-02-01", "2024-02-29", 901L, "1", 51L));
         assertTrue(unknown.isEmpty());
+        List<Map<String, String>> withoutRecords = data(SERVICE.getRiskMetricsResult("SB01", "2024-03-01", "2024-03-31", 901L, "1", 51L));
+        assertEquals("[]", withoutRecords.get(0).get("involvingData"));
     }
 
     @Test

@@ -22,9 +22,10 @@ class TctrcRiskConvertToElementUpgradeServiceTest {
         DBUtils.executeBatch("insert into t_tdm_element_info (fid,fnumber,ftimedeviationtype) values (?,?,?)",
                 Arrays.asList(new Object[]{701L, "E701", "3"}, new Object[]{702L, "E702", "1"}));
         DBUtils.executeBatch("insert into t_tctrc_risk_definition (fid,fnumber,frisktype,fresultshow,fjson) values (?,?,?,?,?)",
-                Arrays.asList(new Object[]{7001L, "R701", "1", "2", FORMULA}, new Object[]{7002L, "R702", "2", "2", FORMULA}));
+                Arrays.asList(new Object[]{7001L, "R701", "1", "2", FORMULA}, new Object[]{7002L, "R702", "2", "2", FORMULA},
+                        new Object[]{7003L, "R703", "1", "2", "[收入|E701]+[未知|E799]"}));
         DBUtils.executeBatch("insert into t_tctrc_risk_definition_l (fid,flocaleid,fname) values (?,?,?)",
-                Arrays.asList(new Object[]{7001L, "zh_CN", "毛利率"}, new Object[]{7001L, "en_US", "Margin"}));
+                Arrays.asList(new Object[]{7001L, "zh_CN", "毛利率"}, new Object[]{7001L, "en_US", "Margin"}, new Object[]{7003L, "zh_CN", "收入"}));
         DBUtils.executeBatch("insert into t_tctrc_taxtypemul (fid,fbasedataid) values (?,?)",
                 Collections.singletonList(new Object[]{7001L, 88L}));
 
@@ -42,6 +43,9 @@ class TctrcRiskConvertToElementUpgradeServiceTest {
         DataSet names = query("select fname from t_tdm_element_info_l where fid = " + element.getLong("fid") + " order by fname");
         assertEquals("Margin" + serial, names.next().getString("fname"));
         assertEquals("毛利率" + serial, names.next().getString("fname"));
+        // An element code with no element row is passed over when the smallest cycle is taken.
+        assertEquals("3", query("select e.ftimedeviationtype from t_tdm_element_info e join t_tctrc_risk_definition r on r.felement = e.fid where r.fid = 7003")
+                .next().getString("ftimedeviationtype"));
         assertNull(query("select felement from t_tctrc_risk_definition where fid = 7002").next().getLong("felement"));
 
         int elements = query("select fid from t_tdm_element_info").count("fid", false);
