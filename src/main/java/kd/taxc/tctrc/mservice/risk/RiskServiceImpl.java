@@ -101,8 +101,7 @@ public class RiskServiceImpl implements RiskService {
             }
         }
 
-        Map <String, Object> result = CommonService.createReturnResultObject(maps);
-        return result;
+        return CommonService.createReturnResultObject(maps);
     }
 
     /**
@@ -227,7 +226,7 @@ public class RiskServiceImpl implements RiskService {
             // ",1,12," contains ",1," for purpose 1 but not ",2," for purpose 2.
             predicate = predicate.and(p -> p.getString("draftpurpose").contains("," + draftPurpose + ","));
         }
-        Long taxTypeId = parameter.get("taxTypeId") == null ? null : (Long) parameter.get("taxTypeId");
+        Long taxTypeId = (Long) parameter.get("taxTypeId");
         // A null or 0 taxTypeId means any tax type matches.
         if (taxTypeId != null && taxTypeId != 0L) {
             predicate = predicate.and(p -> p.getLong("taxtype.fbasedataid.id") == taxTypeId);
@@ -251,17 +250,17 @@ public class RiskServiceImpl implements RiskService {
     private QFilter getQueryVerifyRiskResultElementResultFilter(Map <Long, DynamicObject> verifyRiskMap, Map <Long, List <FilterElement>> resultIdElementMap) {
         QFilter filter = null;
         for (Map.Entry <Long, DynamicObject> verifyRiskEntry : verifyRiskMap.entrySet()) {
-            QFilter filter1 = new QFilter("org", "=", verifyRiskEntry.getValue().get("runorg.id")).and("startdata", "=", DateUtils.getFirstDateOfDay(verifyRiskEntry.getValue().getDate("startdate")))
+            QFilter verifyRiskFilter = new QFilter("org", "=", verifyRiskEntry.getValue().get("runorg.id")).and("startdata", "=", DateUtils.getFirstDateOfDay(verifyRiskEntry.getValue().getDate("startdate")))
                     .and("enddata", "=", DateUtils.getFirstDateOfDay(verifyRiskEntry.getValue().getDate("enddate")));
             // A VERIFY result without records gets an empty list, so its condition matches no element row.
             List <FilterElement> filterElements = resultIdElementMap.getOrDefault(verifyRiskEntry.getKey(), new ArrayList<>(0));
             // Element ids must be numeric strings for Long.parseLong.
             List <Long> elementIds = filterElements.stream().map(p -> Long.parseLong(p.getElement().getId())).collect(Collectors.toList());
-            filter1 = filter1.and("elementdef", "in", elementIds);
+            verifyRiskFilter = verifyRiskFilter.and("elementdef", "in", elementIds);
             if (filter == null) {
-                filter = filter1;
+                filter = verifyRiskFilter;
             } else {
-                filter = filter.or(filter1);
+                filter = filter.or(verifyRiskFilter);
             }
         }
         return filter;
