@@ -54,7 +54,7 @@ public class TctrcRiskConvertToElementUpgradeService extends AbstractUpgradeForm
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
         result.setLog(ResManager.loadKDString("风险数值指标数据升级处理成功。", "TctrcRiskConvertToElementUpgradeService_0",
-                "taxc-tctrc-mservice", new Object[0]));
+                "taxc-tctrc-mservice"));
         try {
             LOGGER.info("开始执行风险数值指标数据升级处理===>>>>>>");
             List<String> tables = Stream.of(TCTRC_RISK_DEFINITION,
@@ -75,7 +75,7 @@ public class TctrcRiskConvertToElementUpgradeService extends AbstractUpgradeForm
             LOGGER.info(">>>>>>升级结束");
         } catch (Exception e) {
             result.setLog(ResManager.loadKDString("风险数值指标数据升级处理失败。", "TctrcRiskConvertToElementUpgradeService_1",
-                    "taxc-tctrc-mservice", new Object[0]));
+                    "taxc-tctrc-mservice"));
             LOGGER.error("TctrcDefinitionUpgradeService FAILURE", e);
             result.setSuccess(false);
             result.setErrorInfo(getStackTraceMessage(e));
@@ -217,7 +217,7 @@ public class TctrcRiskConvertToElementUpgradeService extends AbstractUpgradeForm
         //遍历要素数据集，放到Map中
         elementDataSet.forEach(elementRow -> {
             // If several element rows share a number, the last one read wins.
-            Integer previousCycle = elementCodeCalculationCycleMap.put(elementRow.getString("fnumber"),
+            elementCodeCalculationCycleMap.put(elementRow.getString("fnumber"),
                     elementRow.getInteger("ftimedeviationtype"));
         });
         elementDataSet.close();

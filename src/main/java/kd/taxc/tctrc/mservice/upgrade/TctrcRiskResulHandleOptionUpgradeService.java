@@ -41,7 +41,7 @@ public class TctrcRiskResulHandleOptionUpgradeService extends AbstractUpgradeFor
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
         result.setLog(ResManager.loadKDString("风险结果处理意见数据升级处理成功。", "TctrcRiskResulHandleOptionUpgradeService_0",
-                "taxc-tctrc-mservice", new Object[0]));
+                "taxc-tctrc-mservice"));
         try {
             LOGGER.info("开始执行风险结果处理意见数据升级处理===>>>>>>");
             List<String> tables = Stream.of(TABLE_HANDLE_SUGGESTION,
@@ -57,7 +57,7 @@ public class TctrcRiskResulHandleOptionUpgradeService extends AbstractUpgradeFor
             LOGGER.info(">>>>>>升级结束");
         } catch (Exception e) {
             result.setLog(ResManager.loadKDString("风险结果处理意见数据升级处理失败。", "TctrcRiskResulHandleOptionUpgradeService_1",
-                    "taxc-tctrc-mservice", new Object[0]));
+                    "taxc-tctrc-mservice"));
             LOGGER.error("TctrcRiskResulHandleOptionUpgradeService FAILURE", e);
             result.setSuccess(false);
             result.setErrorInfo(getStackTraceMessage(e));
